@@ -1,0 +1,14 @@
+package util;
+
+import android.content.Context;
+
+public class AppContextHolder {
+	private static volatile Context context;
+
+	public static Context getContext(){
+		return context;
+	}
+	public static void setContext(Context context){
+		AppContextHolder.context = context;
+	}
+}
