@@ -14,14 +14,10 @@ public class MiscUtils {
 	}
 	/** gray：灰度百分比"0"到"100"，设备分桶为ANDROID_ID的hash对100取模 */
 	public static boolean isInGrayScale(Context context, String gray){
-		if(TextUtils.isEmpty(gray)){
-			return false;
-		}
 		int percent;
 		try{
-			percent = Integer.parseInt(gray.trim());
+			percent = Integer.parseInt(gray);
 		}catch(NumberFormatException e){
-			LogUtil.warn("MiscUtils", "gray not a number: " + gray);
 			return false;
 		}
 		String androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);

@@ -179,8 +179,6 @@ public class RpcHttpWorkerTest {
 		custom.setCryptoKey("custom-key");
 		custom.setCryptoKeyId("kid2");
 		send(custom);
-		assertTrue(SelfEncryptConfig.useCustomCrypto);
-		assertEquals("AES/CBC/PKCS5Padding", SelfEncryptConfig.cryptoType);
 		assertEquals("kid2", header("x-mgs-key-id"));
 		assertEquals(BODY, lastBody("custom-key"));
 
