@@ -59,11 +59,11 @@ public class HttpWorker implements Callable<HttpResponse>{
 				request.addHeader(header);
 			}
 			byte[] body = httpUrlRequest.getReqData();
-			if(body != null && selfEncryptor != null){
-				body = selfEncryptor.encrypt(body);
-				request.addHeader("x-mgs-key-id", selfEncryptor.getKeyId());
-			}
 			if(body != null){
+				if(selfEncryptor != null){
+					body = selfEncryptor.encrypt(body);
+					request.addHeader("x-mgs-key-id", selfEncryptor.getKeyId());
+				}
 				request.setEntity(new ByteArrayEntity(body));
 			}
 			httpUrlRequest.setHttpUriRequest(request);
