@@ -8,6 +8,6 @@ class MainActivity: FlutterActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // Runs after super.onCreate, which attaches the engine that plugins are registered on.
-        PluginRegistrant.registerWith(flutterEngine, this);
+        PluginRegistrant.registerWith(flutterEngine, this)
     }
 }
