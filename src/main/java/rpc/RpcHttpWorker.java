@@ -257,7 +257,7 @@ public class RpcHttpWorker extends HttpWorker{
 	@Override
 	protected void applyTraceInfo() {
 	    this.putTraceInfo(getTraceInfo());
-	};
+	}
 	
 	@Override
     protected boolean isConnectionReusable(){
