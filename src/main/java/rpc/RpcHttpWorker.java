@@ -22,6 +22,7 @@ import org.apache.http.Header;
 import org.apache.http.HttpHost;
 import org.apache.http.HttpRequest;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.protocol.HttpContext;
 
 import rpcattr.RpcAttr;
@@ -235,7 +236,7 @@ public class RpcHttpWorker extends HttpWorker{
 		}
 		// Retry, attribute and gateway-type headers are read only from 200 responses; other
 		// statuses leave the cached state unchanged.
-		if(response.getStatusLine().getStatusCode() != 200){
+		if(response.getStatusLine().getStatusCode() != HttpStatus.SC_OK){
 			return;
 		}
 		processRetryHeader(response);
