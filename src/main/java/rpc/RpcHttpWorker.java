@@ -55,15 +55,15 @@ public class RpcHttpWorker extends HttpWorker{
 		transportContext.requestType = 1;
 		// A request asking for custom crypto also switches SelfEncryptConfig globally, so the
 		// setting stays in effect for every later worker until something resets it.
-		boolean isUseDefaultGlobalCrypt = httpRequest.isUseCustomCrypto();
-		if(isUseDefaultGlobalCrypt){
+		boolean isUseCustomCrypto = httpRequest.isUseCustomCrypto();
+		if(isUseCustomCrypto){
 			SelfEncryptConfig.useCustomCrypto = true;
 			SelfEncryptConfig.cryptoType = httpRequest.getCryptoType();
 		}
 	    // The encryptor is created only when isUseSelfEncrypt agrees; with custom crypto it takes
 	    // the request's type, key and key id, otherwise the default constructor is used.
 	    if(isUseSelfEncrypt()){
-	    	if(isUseDefaultGlobalCrypt){
+	    	if(isUseCustomCrypto){
 	    		selfEncryptor = new SelfEncryptor(httpRequest.getCryptoType());
 	    		selfEncryptor.setKey(httpRequest.getCryptoKey(), httpRequest.getCryptoKeyId());
 			}else{
