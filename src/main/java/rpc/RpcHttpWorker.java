@@ -392,13 +392,13 @@ public class RpcHttpWorker extends HttpWorker{
 		}
 		try{
 			// 获取Result-Status header
-			String xMgcStatus = "";
+			String resultStatus = "";
 			Header statusHeader = httpResponse.getFirstHeader("Result-Status");
 			if(statusHeader != null){
-				xMgcStatus = statusHeader.getValue();
+				resultStatus = statusHeader.getValue();
 			}
-			if(!TextUtils.isEmpty(xMgcStatus)){
-				MonitorUtil.putField(transportContext.getMonitorLog(), "GW_RS", xMgcStatus);
+			if(!TextUtils.isEmpty(resultStatus)){
+				MonitorUtil.putField(transportContext.getMonitorLog(), "GW_RS", resultStatus);
 			}
 		}catch(Throwable e){
 			LogUtil.verbose("HttpWorker", "[putMonitorLogOfResponseHeader] Exception = " + e.toString());
